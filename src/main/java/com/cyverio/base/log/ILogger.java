@@ -1,0 +1,5 @@
+package com.cyverio.base.log;
+
+public interface ILogger {
+    void warning(String tag, String message);
+}
