@@ -205,9 +205,11 @@ public class ApkDownloadTaskTest {
         return task;
     }
 
-    private void writePart(ApkDownloadTask task, int length, String url, String etag) throws Exception {
+    /** Leaves the first 100000 bytes of /app.apk as a part, with a .part.json saved for the given URL. */
+    private void writePart(String url, String etag) throws Exception {
+        ApkDownloadTask task = new ApkDownloadTask(context, base + "/app.apk", new Recorder());
         task.getPartFile().getParentFile().mkdirs();
-        Files.write(task.getPartFile().toPath(), Arrays.copyOf(BODY, length));
+        Files.write(task.getPartFile().toPath(), Arrays.copyOf(BODY, 100_000));
         JSONObject meta = new JSONObject()
                 .put("url", url)
                 .put("etag", etag)
@@ -249,10 +251,8 @@ public class ApkDownloadTaskTest {
     @Test
     public void resumesFromPartWithRangeRequest() throws Exception {
         Recorder recorder = new Recorder();
-        ApkDownloadTask task = new ApkDownloadTask(context, base + "/app.apk", recorder);
-        writePart(task, 100_000, base + "/app.apk", ETAG);
-        task.start();
-        await(() -> !recorder.events.isEmpty());
+        writePart(base + "/app.apk", ETAG);
+        ApkDownloadTask task = run("/app.apk", recorder);
 
         assertCompletedWhole(task, recorder);
         assertEquals(Arrays.asList("/app.apk bytes=100000- " + ETAG), requests);
@@ -272,10 +272,8 @@ public class ApkDownloadTaskTest {
             rangeMode = c[0];
             requests.clear();
             Recorder recorder = new Recorder();
-            ApkDownloadTask task = new ApkDownloadTask(context, base + "/app.apk", recorder);
-            writePart(task, 100_000, base + c[1], c[2]);
-            task.start();
-            await(() -> !recorder.events.isEmpty());
+            writePart(base + c[1], c[2]);
+            ApkDownloadTask task = run("/app.apk", recorder);
 
             assertCompletedWhole(task, recorder);
             assertEquals(c[0] + c[1], Arrays.asList(c).subList(3, c.length), requests);
