@@ -180,11 +180,15 @@ public class ApkDownloadTaskTest {
         }
     }
 
-    private ApkDownloadTask run(String path, Recorder recorder) {
+    private ApkDownloadTask start(String path, Recorder recorder, BooleanSupplier until) {
         ApkDownloadTask task = new ApkDownloadTask(context, base + path, recorder);
         task.start();
-        await(() -> !recorder.events.isEmpty());
+        await(until);
         return task;
+    }
+
+    private ApkDownloadTask run(String path, Recorder recorder) {
+        return start(path, recorder, () -> !recorder.events.isEmpty());
     }
 
     private static void assertCompletedWhole(ApkDownloadTask task, Recorder recorder) throws IOException {
@@ -199,10 +203,7 @@ public class ApkDownloadTaskTest {
     /** Starts a trickled download and waits until some of it has arrived. */
     private ApkDownloadTask startTrickled(Recorder recorder) {
         trickle = true;
-        ApkDownloadTask task = new ApkDownloadTask(context, base + "/app.apk", recorder);
-        task.start();
-        await(() -> recorder.progress >= 10);
-        return task;
+        return start("/app.apk", recorder, () -> recorder.progress >= 10);
     }
 
     /** Leaves the first 100000 bytes of /app.apk as a part, with a .part.json saved for the given URL. */
