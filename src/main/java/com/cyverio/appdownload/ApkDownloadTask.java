@@ -139,7 +139,7 @@ final class ApkDownloadTask {
             return;
         }
         running = true;
-        thread = new Thread(ApkDownloadTask.this::download, "GorillaAppDownload");
+        thread = new Thread(this::download, "GorillaAppDownload");
         trace("start", null);
         thread.start();
     }
